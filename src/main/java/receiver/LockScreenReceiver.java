@@ -19,13 +19,13 @@ public class LockScreenReceiver extends BroadcastReceiver {
 	 */
 	public static boolean wasScreenOn = true;
 	public static boolean isCall = false;
+	static final StateListener phoneStateListener = new StateListener();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// Each broadcast registers a new call-state listener, so isCall is only updated by
-		// listeners registered in earlier broadcasts.
-		StateListener phoneStateListener = new StateListener();
+		// Each broadcast listens again with the one shared call-state listener, which replaces its
+		// registration rather than adding another.
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener,
@@ -60,7 +60,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
 	}
 
-	class StateListener extends PhoneStateListener {
+	static class StateListener extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);

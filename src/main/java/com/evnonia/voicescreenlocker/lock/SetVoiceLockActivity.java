@@ -106,9 +106,7 @@ public class SetVoiceLockActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-                // This extra is given a locale string rather than one of the LANGUAGE_MODEL
-                // constants.
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
                 try {
                     startActivityForResult(intent, USER_SPEECH);
@@ -128,10 +126,12 @@ public class SetVoiceLockActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Intent intentR = new Intent(Intent.ACTION_VIEW);
-                // A market: URI needs a store app to handle it. There is no
-                // ActivityNotFoundException handling here, unlike the mic handler.
                 intentR.setData(Uri.parse("market://details?id=" + SetVoiceLockActivity.this.getPackageName()));
-                SetVoiceLockActivity.this.startActivity(intentR);
+                try {
+                    SetVoiceLockActivity.this.startActivity(intentR);
+                } catch (ActivityNotFoundException a) {
+                    Toast.makeText(getApplicationContext(), "No store app found", Toast.LENGTH_SHORT).show();
+                }
                 loadAd();
             }
         });
@@ -141,7 +141,11 @@ public class SetVoiceLockActivity extends Activity {
             public void onClick(View v) {
                 Intent intentG = new Intent(Intent.ACTION_VIEW);
                 intentG.setData(Uri.parse("market://search?q=pub:" + Utility.DEV_ACC_NAME));
-                SetVoiceLockActivity.this.startActivity(intentG);
+                try {
+                    SetVoiceLockActivity.this.startActivity(intentG);
+                } catch (ActivityNotFoundException a) {
+                    Toast.makeText(getApplicationContext(), "No store app found", Toast.LENGTH_SHORT).show();
+                }
                 loadAd();
             }
         });
@@ -203,9 +207,12 @@ public class SetVoiceLockActivity extends Activity {
 
                 break;
             }
-            // A return from SetBackupPinActivity turns the lock on whatever the result code is, so
-            // backing out of the PIN screen still enables the lock.
+            // A return from SetBackupPinActivity turns the lock on once a PIN is saved; backing out
+            // leaves it off.
             case 0:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 setting.setText(getString(R.string.enable));
                 setting.setBackgroundResource(R.color.press);
 
@@ -270,7 +277,7 @@ public class SetVoiceLockActivity extends Activity {
 
     /**
      * The phrase is saved on pause so it survives leaving the screen. onStop writes the same value
-     * again.
+     * again. An empty field, as while the recognizer runs, keeps the saved phrase.
      */
     @Override
     protected void onPause() {
@@ -279,7 +286,9 @@ public class SetVoiceLockActivity extends Activity {
         SharedPreferences pref = this.getSharedPreferences("mic",
                 Context.MODE_PRIVATE);
         Editor editor = pref.edit();
-        editor.putString("micKey", speakText.getText().toString());
+        if (speakText.length() > 0) {
+            editor.putString("micKey", speakText.getText().toString());
+        }
         editor.commit();
     }
 
@@ -289,7 +298,9 @@ public class SetVoiceLockActivity extends Activity {
         SharedPreferences pref = this.getSharedPreferences("mic",
                 Context.MODE_PRIVATE);
         Editor editor = pref.edit();
-        editor.putString("micKey", speakText.getText().toString());
+        if (speakText.length() > 0) {
+            editor.putString("micKey", speakText.getText().toString());
+        }
         editor.commit();
 
     }

@@ -112,8 +112,9 @@ public class VoiceLockTest {
 
         shadowOf(app).checkActivities(false);
         speak(activity, "open sesame");
-        assertEquals("open sesame", text(activity, R.id.showText));
-        controller.pause();
+        controller.pause().resume();
+        activity.findViewById(R.id.micImg).performClick();
+        controller.pause().stop();
         assertEquals("open sesame", text(launch().get(), R.id.showText));
     }
 
@@ -134,6 +135,8 @@ public class VoiceLockTest {
         activity.findViewById(R.id.btn_setting).performClick();
         assertEquals(app.getString(R.string.toast_set_password_message), ShadowToast.getTextOfLatestToast());
         IntentForResult pinRequest = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pinRequest.intent, Activity.RESULT_CANCELED, null);
+        assertNull(prefs.getString("activekey", null));
         SetBackupPinActivity pinScreen = Robolectric.buildActivity(SetBackupPinActivity.class, pinRequest.intent)
                 .setup().get();
         ((TextView) pinScreen.findViewById(R.id.pinText)).setText("1234");
