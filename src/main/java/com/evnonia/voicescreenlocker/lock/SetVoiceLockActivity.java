@@ -86,7 +86,7 @@ public class SetVoiceLockActivity extends Activity {
         SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The click listener is attached before the button label is set. It reads the label on
         // each click, so the text set below decides what the first click does.
-        this.onClickMethod1();
+        this.addSettingListener();
 
         // The state lives in the default preferences as "active" or "deactive". With any other
         // value, including a missing key read as "null", the button keeps its layout text.
@@ -159,8 +159,8 @@ public class SetVoiceLockActivity extends Activity {
     private void loadAd() {
         final InterstitialAd interstitial = new InterstitialAd(SetVoiceLockActivity.this);
         interstitial.setAdUnitId(getString(R.string.admob_inter));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        interstitial.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitial.loadAd(adRequest);
         interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -231,7 +231,7 @@ public class SetVoiceLockActivity extends Activity {
      * The button's current label is the only on/off state this handler reads. The disable string
      * means "currently off", so a click enables the lock.
      */
-    public void onClickMethod1() {
+    public void addSettingListener() {
         setting.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -239,11 +239,11 @@ public class SetVoiceLockActivity extends Activity {
                 String buttontext = setting.getText().toString();
                 if (buttontext.equals(getString(R.string.disable))) {
 
-                    EPreferences eprefs2 = EPreferences.getInstance(getApplicationContext());
+                    EPreferences eprefs = EPreferences.getInstance(getApplicationContext());
 
                     // A backup PIN must exist before enabling. "null" is the sentinel for an unset
                     // code, and the PIN screen's result continues in case 0.
-                    if (eprefs2.getPreferencesStr("backup_code", "null").equals("null")) {
+                    if (eprefs.getPreferencesStr("backup_code", "null").equals("null")) {
 
                         Toast.makeText(getApplicationContext(), getString(R.string.toast_set_password_message), Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(SetVoiceLockActivity.this, SetBackupPinActivity.class);
