@@ -37,9 +37,9 @@ public class LockScreenAppActivity extends Activity {
     }
 
     private void bindView() {
-        mic = (ImageView) findViewById(R.id.micImg);
-        pinText = (EditText) findViewById(R.id.pinText);
-        unlock = (Button) findViewById(R.id.btnUnlock);
+        mic = findViewById(R.id.micImg);
+        pinText = findViewById(R.id.pinText);
+        unlock = findViewById(R.id.btnUnlock);
     }
 
     private void init() {

@@ -28,8 +28,8 @@ public class SetBackupPinActivity extends Activity {
     }
 
     private void bindView() {
-        pinText = (EditText) findViewById(R.id.pinText);
-        savePin = (Button) findViewById(R.id.btnSavePin);
+        pinText = findViewById(R.id.pinText);
+        savePin = findViewById(R.id.btnSavePin);
     }
 
     private void init() {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evnonia.voicescreenlocker.R;
@@ -61,21 +60,21 @@ public class SetVoiceLockActivity extends Activity {
 
 
     private void bindView() {
-        speakText = (EditText) findViewById(R.id.showText);
-        mic = (ImageView) findViewById(R.id.micImg);
-        setting = (Button) findViewById(R.id.btn_setting);
+        speakText = findViewById(R.id.showText);
+        mic = findViewById(R.id.micImg);
+        setting = findViewById(R.id.btn_setting);
     }
 
     private void init() {
 
         Utility.setHeaderFont(this, R.id.tvHeaderForSetting);
-        Utility.setFont(this, (TextView) findViewById(R.id.speckTitle));
+        Utility.setFont(this, findViewById(R.id.speckTitle));
         Utility.setFont(this, speakText);
-        Utility.setFont(this, (TextView) findViewById(R.id.activeTitle));
+        Utility.setFont(this, findViewById(R.id.activeTitle));
         Utility.setFont(this, setting);
-        Utility.setFont(this, (TextView) findViewById(R.id.moreTitle));
-        Utility.setFont(this, (Button) findViewById(R.id.btnRateUs));
-        Utility.setFont(this, (Button) findViewById(R.id.btnGetMore));
+        Utility.setFont(this, findViewById(R.id.moreTitle));
+        Utility.setFont(this, findViewById(R.id.btnRateUs));
+        Utility.setFont(this, findViewById(R.id.btnGetMore));
 
 
         // The phrase is read from the "mic" file under "micKey". The default is "hello" until a
@@ -174,7 +173,7 @@ public class SetVoiceLockActivity extends Activity {
 
             }
         });
-        AdView ad = (AdView) findViewById(R.id.adView);
+        AdView ad = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder()
                 .build();
         ad.loadAd(request);

@@ -24,7 +24,7 @@ public class Utility {
      * setTypeface throws.
      */
     public static void setHeaderFont(Activity mContext, int textViewId) {
-        TextView tv = (TextView) mContext.findViewById(textViewId);
+        TextView tv = mContext.findViewById(textViewId);
         Typeface typeFace = Typeface.createFromAsset(mContext.getAssets(), "MuseoSansCyrl.otf");
         tv.setTypeface(typeFace);
     }
