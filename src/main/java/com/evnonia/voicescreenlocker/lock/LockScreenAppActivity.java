@@ -2,6 +2,7 @@ package com.evnonia.voicescreenlocker.lock;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -81,7 +82,7 @@ public class LockScreenAppActivity extends Activity {
         if (requestCode != USER_SPEECH || resultCode != RESULT_OK || data == null) {
             return;
         }
-        String phrase = getSharedPreferences("mic", 0).getString("micKey", "hello");
+        String phrase = getSharedPreferences("mic", Context.MODE_PRIVATE).getString("micKey", "hello");
         ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         for (String result : text) {
             if (result.equalsIgnoreCase(phrase)) {

@@ -79,7 +79,7 @@ public class SetVoiceLockActivity extends Activity {
 
         // The phrase is read from the "mic" file under "micKey". The default is "hello" until a
         // phrase has been saved.
-        SharedPreferences pref = this.getSharedPreferences("mic", 0);
+        SharedPreferences pref = this.getSharedPreferences("mic", Context.MODE_PRIVATE);
         String micString = pref.getString("micKey", "hello");
         speakText.setText(micString);
         SharedPreferences prefe = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -113,10 +113,9 @@ public class SetVoiceLockActivity extends Activity {
                     // no recognizer exists, the old phrase stays visible.
                     speakText.setText("");
                 } catch (ActivityNotFoundException a) {
-                    Toast t = Toast.makeText(getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             "Opps! Your device doesn't support Speech to Text",
-                            Toast.LENGTH_SHORT);
-                    t.show();
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });

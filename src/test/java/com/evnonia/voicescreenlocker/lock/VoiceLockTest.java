@@ -217,7 +217,7 @@ public class VoiceLockTest {
 
     @Test
     public void spokenSavedPhraseUnlocks() {
-        app.getSharedPreferences("mic", 0).edit().putString("micKey", "open sesame").commit();
+        app.getSharedPreferences("mic", Context.MODE_PRIVATE).edit().putString("micKey", "open sesame").commit();
         LockScreenAppActivity activity = lockScreen();
         speak(activity, "open sesami");
         assertEquals(app.getString(R.string.toast_phrase_mismatch), ShadowToast.getTextOfLatestToast());
